@@ -125,8 +125,9 @@ public class CDAndroidBootTest
         assertFalse(boot.mLifeCycleTicking);
         boot.mLifeCycleDispatcherThread.join(5000);
         assertFalse(boot.mLifeCycleDispatcherThread.isAlive());
-        List<Call> events = EngineCalls.named(null, "lifeCycleEvent");
-        assertEquals(6, events.get(events.size() - 1).args.get(0));
+        List<Object> events = EngineCalls.named(null, "lifeCycleEvent").stream().map(c -> c.args.get(0)).collect(Collectors.toList());
+        events.removeIf(event -> event.equals(11));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), events);
     }
 
     @Test
