@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.dorralio.stubs.ShadowCDAndroidNativeCalls.Call;
 
 import java.util.Arrays;
 import java.util.List;

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -125,7 +126,7 @@ public class PurchasingManager
             {
                 Calendar end = Calendar.getInstance();
                 end.add(Calendar.MONTH, 1);
-                period = new SubscriptionPeriod(new java.util.Date(), end.getTime());
+                period = new SubscriptionPeriod(new Date(), end.getTime());
             }
             receipt = new Receipt(sku, item.getItemType(), "token-" + requestId + "-" + sku, period);
             owned.add(receipt);
