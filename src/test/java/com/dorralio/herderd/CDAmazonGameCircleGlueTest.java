@@ -12,8 +12,6 @@ import com.amazon.ags.api.AmazonGamesStatus;
 import com.amazon.ags.api.achievements.AchievementsClient;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +41,6 @@ public class CDAmazonGameCircleGlueTest
         return glue;
     }
 
-    /** What the engine received since the glue started, as lists of the delivered type and value. */
-    private List<List<Object>> delivered()
-    {
-        ShadowLooper.idleMainLooper();
-        return EngineCalls.named(null, null).stream().filter(c -> c.name.startsWith("deliver")).map(c -> c.args).collect(Collectors.toList());
-    }
-
     private Intent overlay()
     {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -63,14 +54,14 @@ public class CDAmazonGameCircleGlueTest
         EngineCalls.clear();
         glue.initGlue(false, true, false);
         glue.fetchPlayerAlias("");
-        assertEquals(Arrays.asList(Arrays.asList(15, true)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(15, true)), EngineCalls.delivered());
 
         AmazonGamesClient.setNotReadyStatus(AmazonGamesStatus.NOT_AUTHENTICATED);
         glue = new CDAmazonGameCircleGlue();
         glue.onCreate(Robolectric.buildActivity(CDAndroidBoot.class).create().get(), null);
         EngineCalls.clear();
         glue.initGlue(true, false, true);
-        assertEquals(Arrays.asList(Arrays.asList(23, 6L), Arrays.asList(15, false)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(23, 6L), Arrays.asList(15, false)), EngineCalls.delivered());
 
         EngineCalls.clear();
         glue.submitScore("high", 1, "");
@@ -80,7 +71,7 @@ public class CDAmazonGameCircleGlueTest
         glue.showAchievements();
         glue.fetchAchievementData("first", "");
         glue.fetchPlayerAlias("");
-        assertEquals(Arrays.asList(), delivered());
+        assertEquals(Arrays.asList(), EngineCalls.delivered());
         assertNull(overlay());
     }
 
@@ -110,16 +101,16 @@ public class CDAmazonGameCircleGlueTest
         glue.updateAchievementProgress("first", 50, "");
         glue.updateAchievementProgress("first", 100, "");
         glue.updateAchievementProgress("unknown", 100, "");
-        assertEquals(Arrays.asList(Arrays.asList(25, true), Arrays.asList(25, true), Arrays.asList(25, false)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(25, true), Arrays.asList(25, true), Arrays.asList(25, false)), EngineCalls.delivered());
 
         EngineCalls.clear();
         glue.fetchAchievementData("first", "");
         assertEquals(Arrays.asList(Arrays.asList(18, 10L), Arrays.asList(19, 100.0), Arrays.asList(20, false),
-                Arrays.asList(21, true), Arrays.asList(22, true)), delivered());
+                Arrays.asList(21, true), Arrays.asList(22, true)), EngineCalls.delivered());
 
         EngineCalls.clear();
         glue.fetchAchievementData("unknown", "");
-        assertEquals(Arrays.asList(Arrays.asList(22, false)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(22, false)), EngineCalls.delivered());
 
         glue.showAchievements();
         assertEquals("achievements", overlay().getStringExtra("overlay"));
@@ -131,11 +122,11 @@ public class CDAmazonGameCircleGlueTest
         CDAmazonGameCircleGlue glue = startGlue();
         AmazonGamesClient.getInstance().getProfilesClient().signIn("Herder");
         glue.fetchPlayerAlias("");
-        assertEquals(Arrays.asList(Arrays.asList(24, "Herder"), Arrays.asList(22, true)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(24, "Herder"), Arrays.asList(22, true)), EngineCalls.delivered());
 
         EngineCalls.clear();
         AmazonGamesClient.getInstance().getProfilesClient().signIn(null);
         glue.fetchPlayerAlias("");
-        assertEquals(Arrays.asList(Arrays.asList(22, false)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(22, false)), EngineCalls.delivered());
     }
 }

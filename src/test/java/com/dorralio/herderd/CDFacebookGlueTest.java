@@ -16,7 +16,6 @@ import com.facebook.android.Facebook;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,11 +40,6 @@ public class CDFacebookGlueTest
         glue.onCreate(boot, null, "1234");
         prefs = boot.getPreferences(Activity.MODE_PRIVATE);
         EngineCalls.clear();
-    }
-
-    private List<List<Object>> delivered()
-    {
-        return EngineCalls.named(null, null).stream().filter(c -> c.name.startsWith("deliver")).map(c -> c.args).collect(Collectors.toList());
     }
 
     private boolean loginShown()
@@ -78,15 +72,15 @@ public class CDFacebookGlueTest
         finishLogin(Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
         glue.authorize();
         finishLogin(Activity.RESULT_FIRST_USER, null);
-        assertEquals(Arrays.asList(4, true), delivered().get(0));
-        assertEquals(Arrays.asList(6, "access_denied"), delivered().get(1));
-        assertEquals(5, delivered().get(2).get(0));
+        assertEquals(Arrays.asList(4, true), EngineCalls.delivered().get(0));
+        assertEquals(Arrays.asList(6, "access_denied"), EngineCalls.delivered().get(1));
+        assertEquals(5, EngineCalls.delivered().get(2).get(0));
 
         EngineCalls.clear();
         logIn("token-1");
         long expires = prefs.getLong("fb_access_expires", 0);
         assertTrue(expires > System.currentTimeMillis());
-        assertEquals(Arrays.asList(Arrays.asList(1, "token-1"), Arrays.asList(2, expires), Arrays.asList(3, true)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(1, "token-1"), Arrays.asList(2, expires), Arrays.asList(3, true)), EngineCalls.delivered());
         assertEquals("token-1", prefs.getString("fb_access_token", null));
     }
 
@@ -97,7 +91,7 @@ public class CDFacebookGlueTest
         prefs.edit().putString("fb_access_token", "stored").putLong("fb_access_expires", expires).commit();
         glue.authorize();
         assertFalse(loginShown());
-        assertEquals(Arrays.asList(Arrays.asList(1, "stored"), Arrays.asList(2, expires), Arrays.asList(3, true)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(1, "stored"), Arrays.asList(2, expires), Arrays.asList(3, true)), EngineCalls.delivered());
 
         prefs.edit().putLong("fb_access_expires", System.currentTimeMillis() - 1000).commit();
         glue.authorize();
@@ -108,11 +102,11 @@ public class CDFacebookGlueTest
     public void resumeDeliversAValidSessionAgain()
     {
         glue.onResume();
-        assertEquals(Arrays.asList(), delivered());
+        assertEquals(Arrays.asList(), EngineCalls.delivered());
         logIn("token-2");
         EngineCalls.clear();
         glue.onResume();
-        assertEquals(Arrays.asList(Arrays.asList(1, "token-2"), Arrays.asList(2, prefs.getLong("fb_access_expires", 0))), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(1, "token-2"), Arrays.asList(2, prefs.getLong("fb_access_expires", 0))), EngineCalls.delivered());
     }
 
     @Test
@@ -146,11 +140,11 @@ public class CDFacebookGlueTest
     public void joinRequestIsSentOnlyWithASession()
     {
         glue.joinRequestDialog("Join my herd", "42");
-        assertEquals(6, delivered().get(0).get(0));
+        assertEquals(6, EngineCalls.delivered().get(0).get(0));
 
         logIn("token-5");
         EngineCalls.clear();
         glue.joinRequestDialog("Join my herd", "42");
-        assertEquals(Arrays.asList(Arrays.asList(7, true)), delivered());
+        assertEquals(Arrays.asList(Arrays.asList(7, true)), EngineCalls.delivered());
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import com.dorralio.stubs.ShadowCDAndroidNativeCalls;
 import com.dorralio.stubs.ShadowCDAndroidNativeCalls.Call;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,5 +27,12 @@ final class EngineCalls
         {
             return ShadowCDAndroidNativeCalls.calls.stream().filter(c -> name == null || c.name.equals(name)).collect(Collectors.toList());
         }
+    }
+
+    /** The type and value of each deliver call, once the main looper has run what the stand-ins posted. */
+    static List<List<Object>> delivered()
+    {
+        ShadowLooper.idleMainLooper();
+        return named(null, null).stream().filter(c -> c.name.startsWith("deliver")).map(c -> c.args).collect(Collectors.toList());
     }
 }
