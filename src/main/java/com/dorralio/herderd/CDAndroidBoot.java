@@ -126,7 +126,8 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
     protected final int CDAM_ON_FOCUS_CHANGED = 15;
     protected final int CDAM_ON_LOW_MEMORY = 16;
 
-    protected Boolean mLifeCycleTicking = false; // This must only be read/written from inside a synchronized(mLifeCycleTicking) block
+    protected Boolean mLifeCycleTicking = false; // This must only be read/written from inside a synchronized(mLifeCycleLock) block
+    protected final Object mLifeCycleLock = new Object();
     protected HandlerThread mLifeCycleDispatcherThread = null;
     protected LifeCycleDispatcher mLifeCycleDispatcher = null;
 
@@ -173,7 +174,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
               case EGL10.EGL_BAD_NATIVE_WINDOW: Log.e("DorraLio","EGL_BAD_NATIVE_WINDOW - An EGLNativeWindowType argument does not refer to a valid native window. Any command taking an EGLNativeWindowType parameter may generate this error."); break;
               default: Log.e("DorraLio","EGLError: " + error); break;
               }
-              Log.d("DorraLio",Thread.currentThread().getStackTrace().toString());
+              Log.d("DorraLio",Log.getStackTraceString(new Throwable()));
           }
     }
 
@@ -212,7 +213,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
      */
     public boolean setLifeCycleTick(boolean state)
     {
-        synchronized(mLifeCycleTicking)
+        synchronized(mLifeCycleLock)
         {
             boolean resultState = mLifeCycleTicking;
             if (resultState)
@@ -398,6 +399,9 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
                 if( mEGL.eglMakeCurrent(  display, surface, surface, context) == false )
                 {
                     Log.e("DorraLio","CDAndroidBoot.initializeEGL(): eglMakeCurrent() returned false!");
+                    mEGL.eglDestroyContext( display, context );
+                    mEGL.eglDestroySurface( display, surface );
+                    mEGL.eglTerminate( display );
                     resultCode = false;
                 }
                 else
@@ -1080,7 +1084,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
             }
 
             //Keep ticking while ticks are enabled
-            synchronized(mLifeCycleTicking)
+            synchronized(mLifeCycleLock)
             {
                 if(mLifeCycleTicking)
                 {
