@@ -23,8 +23,9 @@ import java.util.EnumSet;
 import java.util.List;
 
 /**
- * Bridges GameCircle to native code through CDAndroidNativeCalls. Results go out on numeric ids,
- * and id 15 carries both outcomes of initialisation: true when ready, false when not.
+ * Bridges GameCircle to native code through CDAndroidNativeCalls. Results go out on the
+ * ANDROID_DELIVER_GAMECIRCLE_ ids, and READY carries both outcomes of initialisation: true when
+ * ready, false when not.
  */
 public class CDAmazonGameCircleGlue
 {
@@ -35,8 +36,8 @@ public class CDAmazonGameCircleGlue
 	private AmazonGames agcInstance = null;
 	
 	/**
-	 * These values travel as the long on id 23. Any status not listed in onServiceNotReady maps to
-	 * 1.
+	 * These values travel as the long on the ERROR id. Any status not listed in onServiceNotReady
+	 * maps to GAMECIRCLE_ERROR_UNKNOWN.
 	 */
 	public final int GAMECIRCLE_ERROR_UNKNOWN = 1;
 	public final int GAMECIRCLE_ERROR_CANNOT_AUTHORIZE = 2;
@@ -89,7 +90,7 @@ public class CDAmazonGameCircleGlue
 		    				// that check isAGSReady find it set.
 		    				agcInstance = AmazonGamesClient.getInstance();
 		    				isAGSReady = true;
-		    				CDAndroidNativeCalls.deliverBoolean(15, true);
+		    				CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_READY, true);
 		    			}
 
 		    			@Override
@@ -129,10 +130,10 @@ public class CDAmazonGameCircleGlue
 		    						break;
 		    				}
 		    				isAGSUnavailable = true;
-		    				// The error code is sent before the false on id 15, so it has already
+		    				// The error code is sent before the false on READY, so it has already
 		    				// arrived when the failure is seen.
-		    				CDAndroidNativeCalls.deliverLong(23, errorCode);
-		    				CDAndroidNativeCalls.deliverBoolean(15, false);
+		    				CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ERROR, errorCode);
+		    				CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_READY, false);
 		    			}
 
 		    		}, myGameFeatures);
@@ -209,7 +210,7 @@ public class CDAmazonGameCircleGlue
 	}
 
 	/**
-	 * The outcome is reported on id 25: true on success, false on any error.
+	 * The outcome is reported on UPDATE_DONE: true on success, false on any error.
 	 */
 	public void updateAchievementProgress(final String achievementID, final float percentComplete, final String userData)
 	{
@@ -232,11 +233,11 @@ public class CDAmazonGameCircleGlue
 					public void onComplete(UpdateProgressResponse result) {
        				if(result.isError())
        				{
-       					CDAndroidNativeCalls.deliverBoolean(25, false);
+       					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_UPDATE_DONE, false);
        				}
        				else
        				{
-       					CDAndroidNativeCalls.deliverBoolean(25, true);
+       					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_UPDATE_DONE, true);
        				}
 				}
 				});
@@ -263,8 +264,9 @@ public class CDAmazonGameCircleGlue
 
 	/**
 	 * Unlike the overlay and submit calls, this one issues its request on the calling thread. On
-	 * success ids 18 to 21 are sent first and the true on id 22 comes last. That final value marks
-	 * the set as complete. On error only the false on id 22 is sent.
+	 * success the points, progress, hidden and unlocked ids are sent first and the true on
+	 * FETCH_DONE comes last. That final value marks the set as complete. On error only the false
+	 * on FETCH_DONE is sent.
 	 */
 	public void fetchAchievementData(final String achievementID, final String userData)
 	{
@@ -279,16 +281,16 @@ public class CDAmazonGameCircleGlue
 			public void onComplete(GetAchievementResponse result) {
 				if(result.isError())
 				{
-					CDAndroidNativeCalls.deliverBoolean(22, false);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_FETCH_DONE, false);
 				}
 				else
 				{
 					Achievement achievement = result.getAchievement();
-					CDAndroidNativeCalls.deliverLong(18, (long)achievement.getPointValue());
-					CDAndroidNativeCalls.deliverDouble(19, achievement.getProgress());
-					CDAndroidNativeCalls.deliverBoolean(20, achievement.isHidden());
-					CDAndroidNativeCalls.deliverBoolean(21, achievement.isUnlocked());
-					CDAndroidNativeCalls.deliverBoolean(22, true);
+					CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_POINTS, (long)achievement.getPointValue());
+					CDAndroidNativeCalls.deliverDouble(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_PROGRESS, achievement.getProgress());
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_HIDDEN, achievement.isHidden());
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_UNLOCKED, achievement.isUnlocked());
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_FETCH_DONE, true);
 				}
 			}
 		});
@@ -296,8 +298,8 @@ public class CDAmazonGameCircleGlue
 	}
 
 	/**
-	 * Completion uses id 22, the same id as fetchAchievementData. The alias on id 24 comes before
-	 * the true on id 22.
+	 * Completion uses FETCH_DONE, the same id as fetchAchievementData. The alias on PLAYER_ALIAS
+	 * comes before the true on FETCH_DONE.
 	 */
 	public void fetchPlayerAlias(final String userData)
 	{
@@ -312,13 +314,13 @@ public class CDAmazonGameCircleGlue
 			public void onComplete(RequestPlayerProfileResponse result) {
 				if(result.isError())
 				{
-					CDAndroidNativeCalls.deliverBoolean(22, false);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_FETCH_DONE, false);
 				}
 				else
 				{
 					String alias = result.getPlayer().getAlias(); 
-					CDAndroidNativeCalls.deliverString(24, alias);
-					CDAndroidNativeCalls.deliverBoolean(22, true);
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_PLAYER_ALIAS, alias);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_FETCH_DONE, true);
 				}
 			}
 		});

@@ -151,7 +151,7 @@ public class CDAmazonPurchaseGlue
     void itemListRequestFinished(Boolean success)
     {
         // Native code is told the outcome before the local flags change.
-        CDAndroidNativeCalls.deliverBoolean(9, success);
+        CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ITEM_LIST_RESPONSE, success);
     	if (success)
     	{
     		hasItemList = true;
@@ -184,7 +184,7 @@ public class CDAmazonPurchaseGlue
 					i.getSku(), i.getSmallIconUrl(), i.getTitle() );
 		}
 		// Sent after every item, even when the list is empty, to mark the end of the series.
-		CDAndroidNativeCalls.deliverBoolean(10, true);
+		CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ITEM_LIST_DELIVERED, true);
     }
     
     
@@ -213,20 +213,20 @@ public class CDAmazonPurchaseGlue
     // Call this before a series of calls to addEntitlement().
     public void newEntitlements()
     {
-    	CDAndroidNativeCalls.deliverBoolean(12, true);
+    	CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_CLEAR_ENTITLEMENTS, true);
     }
 
     // Record a SKU of an item that the player is entitled to.  It may be called several times between newEntitlements() and finishedWithEntitlements(true).
     public void addEntitlement(String sku)
     {
-    	CDAndroidNativeCalls.deliverString(13, sku);
+    	CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ENTITLED_SKU, sku);
     }
 
     // Call this after the series of calls to addEntitlement() are complete, passing true.
     // Upon an error, call finishedWithEntitlements(false).
     public void finishedWithEntitlements(Boolean success)
     {
-    	CDAndroidNativeCalls.deliverBoolean(14, success);
+    	CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_END_ENTITLEMENTS, success);
     }
 
  	// Fetch a set of all the items the player is entitled to.

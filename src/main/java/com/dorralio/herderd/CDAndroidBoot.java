@@ -932,7 +932,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
         if( ret == false )
         {
             // Special Case.  KEYCODE_UNKNOWN means the string is in the event
-            if( keyCode == 0 )  // KEYCODE_UNKNOWN
+            if( keyCode == KeyEvent.KEYCODE_UNKNOWN )
             {
                 if (CDAndroidNativeCalls.onKeyEvent (CDKM_ON_KEY_MULTIPLE, event.getAction(), event.getKeyCode(), 0, event.getMetaState(), event.getFlags(), event.getScanCode(), event.getUnicodeChar(), event.getCharacters(), event.getEventTime()))
                     ret = true;
