@@ -143,10 +143,6 @@ public class CDAmazonGameCircleGlue
 
 	public void submitScore(final String leaderboardID, final long score, final String userData)
 	{
-		final String fleaderboardID = leaderboardID;
-		final long fscore = score;
-		final String fuserData = userData;
-		
 		// Until onServiceReady has run, or after it failed, the call is dropped with no callback
 		// at all.
 		if(!isAGSReady)
@@ -159,7 +155,7 @@ public class CDAmazonGameCircleGlue
 		    public void run()
 		    {
 		    	LeaderboardsClient lbClient = agcInstance.getLeaderboardsClient();
-		    	lbClient.submitScore(fleaderboardID, fscore, fuserData).setCallback( new AGResponseCallback<SubmitScoreResponse>() {
+		    	lbClient.submitScore(leaderboardID, score, userData).setCallback( new AGResponseCallback<SubmitScoreResponse>() {
 	    			@Override
 					public void onComplete(SubmitScoreResponse result) {
 	    				if(result.isError())
@@ -191,9 +187,6 @@ public class CDAmazonGameCircleGlue
 
 	public void showLeaderboard(final String leaderboardID, final String userData)
 	{
-		final String fleaderboardID = leaderboardID;;
-		final String fuserData = userData;
-		
 		if(!isAGSReady)
 		{
 			return;
@@ -204,7 +197,7 @@ public class CDAmazonGameCircleGlue
 		    public void run()
 		    {
 		    	LeaderboardsClient lbClient = agcInstance.getLeaderboardsClient();
-		    	lbClient.showLeaderboardOverlay(fleaderboardID, fuserData);
+		    	lbClient.showLeaderboardOverlay(leaderboardID, userData);
 		    }
 		});
 	}
@@ -214,10 +207,6 @@ public class CDAmazonGameCircleGlue
 	 */
 	public void updateAchievementProgress(final String achievementID, final float percentComplete, final String userData)
 	{
-		final String fachievementID = achievementID;;
-		final float fpercentComplete = percentComplete;;
-		final String fuserData = userData;;
-		
 		if(!isAGSReady)
 		{
 			return;
@@ -228,7 +217,7 @@ public class CDAmazonGameCircleGlue
 		    public void run()
 		    {
 		    	AchievementsClient acClient = agcInstance.getAchievementsClient();
-		    	acClient.updateProgress(fachievementID, fpercentComplete, fuserData).setCallback(new AGResponseCallback<UpdateProgressResponse>() {
+		    	acClient.updateProgress(achievementID, percentComplete, userData).setCallback(new AGResponseCallback<UpdateProgressResponse>() {
        			@Override
 					public void onComplete(UpdateProgressResponse result) {
        				if(result.isError())
@@ -286,7 +275,7 @@ public class CDAmazonGameCircleGlue
 				else
 				{
 					Achievement achievement = result.getAchievement();
-					CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_POINTS, (long)achievement.getPointValue());
+					CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_POINTS, achievement.getPointValue());
 					CDAndroidNativeCalls.deliverDouble(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_PROGRESS, achievement.getProgress());
 					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_HIDDEN, achievement.isHidden());
 					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GAMECIRCLE_ACHIEVEMENT_UNLOCKED, achievement.isUnlocked());

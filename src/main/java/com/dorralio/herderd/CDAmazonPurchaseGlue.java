@@ -63,7 +63,6 @@ public class CDAmazonPurchaseGlue
 		
 		// Register the observer that relays data sent from Amazon and Android.
 		final Activity finalActivity = activity;
-		final CDAmazonPurchaseGlue glue = this;
 		requestIds = new HashMap<String, String>();
         requestSKUs = new HashSet<String>();
         
@@ -72,7 +71,7 @@ public class CDAmazonPurchaseGlue
         activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mObserver = new CDAmazonPurchaseObserver(finalActivity, glue);
+				mObserver = new CDAmazonPurchaseObserver(finalActivity, CDAmazonPurchaseGlue.this);
 				PurchasingManager.registerObserver(mObserver);
 			}
 		});

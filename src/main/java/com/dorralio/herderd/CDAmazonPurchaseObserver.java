@@ -226,7 +226,6 @@ public class CDAmazonPurchaseObserver extends BasePurchasingObserver
 				case ALREADY_ENTITLED:
 					Log.e(TAG, "Already entitled purchase response for request"
 							+ baseGlue.requestIds.get(purchaseResponse.getRequestId()));
-					final String id = purchaseResponse.getRequestId();
 					ret = true;
 					break;
 
@@ -383,8 +382,7 @@ public class CDAmazonPurchaseObserver extends BasePurchasingObserver
 	 */
 	private SharedPreferences getSharedPreferencesForCurrentUser() 
 	{
-		final SharedPreferences settings = baseActivity.getSharedPreferences(baseGlue.getCurrentUser(), Context.MODE_PRIVATE);
-		return settings;
+		return baseActivity.getSharedPreferences(baseGlue.getCurrentUser(), Context.MODE_PRIVATE);
 	}
 	
 	private SharedPreferences.Editor getSharedPreferencesEditor()

@@ -470,7 +470,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 
                             // Adding 0.5 before the cast rounds to the nearest pixel instead of
                             // truncating.
-                            int th = (int)(((float)w * (aspect2 / aspect1)) + 0.5f);
+                            int th = (int)((w * (aspect2 / aspect1)) + 0.5f);
                             if( (th <= h) && ((w*th) > numPixels) )
                             {
                                 numPixels = w*th;
@@ -478,7 +478,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
                                 mAspectCorrectedScreenHeight = th;
                             }
 
-                            int tw = (int)(((float)h * (aspect1 / aspect2)) + 0.5f);
+                            int tw = (int)((h * (aspect1 / aspect2)) + 0.5f);
                             if( (tw <= w) && ((tw*h) > numPixels) )
                             {
                                 numPixels = tw*h;
@@ -516,7 +516,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
                             while (-1 != nextIndex)
                             {
                                 String extension = extensionsString.substring(lastIndex, nextIndex);
-                                Log.i("DorraLio", "  " + extensionsString.substring(lastIndex, nextIndex));
+                                Log.i("DorraLio", "  " + extension);
                                 lastIndex = nextIndex;
                                 nextIndex = extensionsString.indexOf(' ', lastIndex + 1);
                             }
@@ -678,23 +678,21 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
      * Remembers the activity for onActivityResult, then calls native on the UI thread. Unknown
      * states are ignored, and ON_CREATE passes a null bundle.
      */
-    public void activateState(Activity inActivity, final int inCDAMState)
+    public void activateState(final Activity inActivity, final int inCDAMState)
     {
         cachedActivity = inActivity;
 
-        final Activity fActivity = inActivity;
-        final int fState = inCDAMState;
         runOnUiThread( new Runnable() 
         {
             public void run()
             {
-                switch(fState)
+                switch(inCDAMState)
                 {
                 case CDAM_ON_CREATE:
-                    CDAndroidNativeCalls.onCreate(fActivity, null);
+                    CDAndroidNativeCalls.onCreate(inActivity, null);
                     break;
                 case CDAM_ON_START:
-                    CDAndroidNativeCalls.onStart(fActivity);
+                    CDAndroidNativeCalls.onStart(inActivity);
                     break;
                 case CDAM_ON_RESUME:
                     CDAndroidNativeCalls.onResume();
@@ -713,23 +711,18 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
         } );
     }
     
-    protected void onActivityResultCDAndroidBoot(int requestCode, int resultCode, Intent data)
+    protected void onActivityResultCDAndroidBoot(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
         
         // Falls back to this activity when activateState has not cached one.
-        Activity activity = cachedActivity != null ? cachedActivity : this;
-
-        final Activity fActivity = activity;
-        final int fRequestCode = requestCode;
-        final int fResultCode = resultCode;
-        final Intent fData = data;
+        final Activity activity = cachedActivity != null ? cachedActivity : this;
 
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-                CDAndroidNativeCalls.onActivityResult(fActivity, fRequestCode, fResultCode, fData);
+                CDAndroidNativeCalls.onActivityResult(activity, requestCode, resultCode, data);
             }
         } );
     }

@@ -236,7 +236,7 @@ public class CDFacebookGlue
 
 		});
 		// Returns "true" without waiting, because the logout listener ignores every result.
-		return new String("true");
+		return "true";
 	}
 
 	//////////////////////////////////////////////////////////////////
