@@ -812,9 +812,9 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
         }
 
         // arg1 is 1 when gaining focus and 0 when losing it.
-        Message pauseMessage = Message.obtain(mLifeCycleDispatcher, CDAM_ON_FOCUS_CHANGED);
-        pauseMessage.arg1 = focusState;
-        mLifeCycleDispatcher.sendMessage(pauseMessage);
+        Message focusMessage = Message.obtain(mLifeCycleDispatcher, CDAM_ON_FOCUS_CHANGED);
+        focusMessage.arg1 = focusState;
+        mLifeCycleDispatcher.sendMessage(focusMessage);
     }
 
     /**
