@@ -59,7 +59,7 @@ public class CDAmazonPurchaseGlueTest
 
     private List<List<Object>> entitlementCalls()
     {
-        return engine(null).stream().filter(a -> Arrays.asList(12, 13, 14).contains(a.get(0))).collect(Collectors.toList());
+        return EngineCalls.delivered().stream().filter(a -> Arrays.asList(12, 13, 14).contains(a.get(0))).collect(Collectors.toList());
     }
 
     @Test
